@@ -1,7 +1,11 @@
 package com.garralia;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.net.URLStreamHandler;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -50,6 +54,18 @@ public class BrowserController {
     private Stage stage;
     
     private static final String[] SEARCH_ENGINES = {"Google", "DuckDuckGo"};
+    
+    // WebKit drops a navigation to a scheme that Java cannot open, so the start page's
+    // "search:" address would never reach the location listener. This handler makes the scheme
+    // known; its connection always fails, so no page loads and the listener runs the search.
+    static {
+        URL.setURLStreamHandlerFactory(protocol -> "search".equals(protocol) ? new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                throw new IOException("search: is handled by the browser");
+            }
+        } : null);
+    }
     
     public BrowserController(Stage stage) {
         this.stage = stage;
@@ -317,7 +333,7 @@ public class BrowserController {
         String engine = searchEngineCombo.getValue();
         
         return "<!DOCTYPE html>" +
-            "<html><head><meta charset='UTF-8'>" +
+            "<html><head><meta charset='UTF-8'><title>Новая вкладка</title>" +
             "<style>" +
             "* { margin: 0; padding: 0; box-sizing: border-box; }" +
             "body { " +
@@ -373,7 +389,7 @@ public class BrowserController {
             "<script>" +
             "function updateClock() { var now = new Date(); document.getElementById('clock').textContent = now.toLocaleTimeString('ru-RU', {hour: '2-digit', minute: '2-digit'}); }" +
             "updateClock(); setInterval(updateClock, 1000);" +
-            "function search(e) { e.preventDefault(); var query = document.getElementById('searchInput').value; if (query) window.location.href = 'search:' + encodeURIComponent(query); }" +
+            "function search(e) { e.preventDefault(); var query = document.getElementById('searchInput').value; if (query) window.open('search:' + encodeURIComponent(query), '_self'); }" +
             "</script></body></html>";
     }
     

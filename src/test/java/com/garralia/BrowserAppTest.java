@@ -226,6 +226,17 @@ class BrowserAppTest {
         assertEquals(1, fx(() -> tabs().getTabs().size()));
         assertFalse(fx(() -> tabs().getTabs().get(0).isClosable()));
         assertTrue(pageText().contains("Поиск в Google"));
+        assertEquals("Новая вкладка", fx(() -> tabs().getTabs().get(0).getText()));
+    }
+
+    @Test
+    void startPageSearchBoxSearchesWithChosenEngine() throws Exception {
+        fx(() -> { combo().getSelectionModel().select("DuckDuckGo"); return null; });
+        fx(() -> engine().executeScript("document.getElementById('searchInput').value = 'hello world';"
+            + "document.querySelector('form').dispatchEvent(new Event('submit', {cancelable: true}));"));
+        String url = "https://duckduckgo.com/?q=hello+world";
+        waitForHistory(url);
+        waitFor(() -> engine().getLocation().startsWith(url));
     }
 
     @Test
