@@ -240,6 +240,12 @@ class BrowserAppTest {
     }
 
     @Test
+    void startPageQuickLinkOpensItsSite() throws Exception {
+        fx(() -> engine().executeScript("document.querySelector('a.quick-link').click()"));
+        waitFor(() -> engine().getLocation().startsWith("https://github.com"));
+    }
+
+    @Test
     void urlFieldLoadsAddressesAndSearches() throws Exception {
         String url = base + "/two.html";
         open(url);
