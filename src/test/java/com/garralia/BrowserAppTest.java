@@ -159,8 +159,6 @@ class BrowserAppTest {
         return ((WebView) tabs().getSelectionModel().getSelectedItem().getUserData()).getEngine();
     }
 
-    String location() throws Exception { return fx(() -> engine().getLocation()); }
-
     void type(String text) throws Exception {
         fx(() -> { urlField().setText(text); urlField().fireEvent(new ActionEvent()); return null; });
     }
@@ -168,10 +166,6 @@ class BrowserAppTest {
     void open(String url) throws Exception {
         type(url);
         waitFor(() -> url.equals(engine().getLocation()) && engine().getLoadWorker().getState() == Worker.State.SUCCEEDED);
-    }
-
-    String newestHistory() throws Exception {
-        return fx(() -> history().getItems().isEmpty() ? null : history().getItems().get(0));
     }
 
     void waitForHistory(String url) throws Exception {
@@ -345,7 +339,7 @@ class BrowserAppTest {
         open(url);
         waitForHistory(url);
         restart();
-        assertTrue(newestHistory().matches("\\Q" + url + "\\E - \\d\\d:\\d\\d \\d\\d\\.\\d\\d"));
+        assertTrue(fx(() -> history().getItems().get(0)).matches("\\Q" + url + "\\E - \\d\\d:\\d\\d \\d\\d\\.\\d\\d"));
 
         doubleClick(history(), 0);
         waitFor(() -> url.equals(engine().getLocation()) && history().getItems().size() == 2);
