@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,12 +48,12 @@ public class DataManager {
     
     private List<String> readLines(Path file) {
         // A missing file loads as an empty list.
-        if (!Files.exists(file)) return new ArrayList<>();
+        if (!Files.exists(file)) return List.of();
         try {
-            return new ArrayList<>(Files.readAllLines(file, StandardCharsets.UTF_8));
+            return Files.readAllLines(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
-            return new ArrayList<>();
+            return List.of();
         }
     }
     
